@@ -130,6 +130,7 @@ public class DownloadPhotoService extends IntentService {
                                 postDataParams.put("CoID", co_id.toString());
                                 postDataParams.put("FileName", jsonObject.getString("_id") + "_1");
                                 conn = (HttpURLConnection) url.openConnection();
+                                conn.setDoOutput(true);
                                 conn.setDoInput(true);
                                 conn.setReadTimeout(15000);
                                 conn.setConnectTimeout(15000);

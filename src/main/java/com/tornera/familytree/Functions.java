@@ -28,14 +28,19 @@ import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -696,6 +701,38 @@ public class Functions {
         }
         return result.toString()  ;
 
+    }
+
+    // Posts params form-encoded to link; returns the reply text, or a text starting "Error"
+    public String PostToWeb(String link, JSONObject params) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(link).openConnection();
+            conn.setReadTimeout(15000);
+            conn.setConnectTimeout(15000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            OutputStream os = conn.getOutputStream();
+            os.write(getPostDataString(params).getBytes("UTF-8"));
+            os.close();
+            int responseCode = conn.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                return "Error : unsuccessful Error Code" + responseCode;
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+            StringBuilder response = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+            reader.close();
+            return response.toString();
+        } catch (Exception e) {
+            return "Error:" + e.toString();
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
     }
 
     public boolean isNetworkAvailable(Context ctx) {

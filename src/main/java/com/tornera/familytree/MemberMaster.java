@@ -400,7 +400,7 @@ public class MemberMaster extends AppCompatActivity {
 
     private  Integer GetParentID(Integer memberID){
         SQLiteDatabase db = mydb.getReadableDatabase();
-        Cursor cur2 = db.rawQuery("Select Master_ID from houses "+
+        Cursor cur2 = db.rawQuery("Select Master_ID from members "+
                 "where _id="+memberID+";",null);
         Integer resid=0;
         if (cur2.moveToFirst()){
