@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.SyncServer;
 
@@ -130,11 +131,12 @@ public abstract class AppTestBase {
         return e == null ? null : e.toString();
     }
 
-    /** The text of the Snackbar shown in the activity, or null. */
+    /** The text of the newest Snackbar shown in the activity, or null. */
     static String snackbar(Activity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View v = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return v == null ? null : ((TextView) v).getText().toString();
+        // long enough for a shown Snackbar to slide out and the next to come in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        List<View> found = find(a.getWindow().getDecorView(), v -> v.getId() == com.google.android.material.R.id.snackbar_text);
+        return found.isEmpty() ? null : ((TextView) found.get(found.size() - 1)).getText().toString();
     }
 
     /** The list's rows as laid out views. */
@@ -145,11 +147,12 @@ public abstract class AppTestBase {
         return rows;
     }
 
-    static List<EditText> editTexts(View root) {
-        List<EditText> found = new ArrayList<>();
-        if (root instanceof EditText) found.add((EditText) root);
+    /** The views under root that match, in drawing order. */
+    static List<View> find(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        if (match.test(root)) found.add(root);
         if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(editTexts(((ViewGroup) root).getChildAt(i)));
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), match));
         }
         return found;
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,9 +71,9 @@ public class MainMenuTest extends AppTestBase {
     private String summary(MainActivity a, String ward1, String ward2, int button) {
         choose(a, "Summary");
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<android.widget.EditText> wards = editTexts(ask.getWindow().getDecorView());
-        wards.get(0).setText(ward1);
-        wards.get(1).setText(ward2);
+        List<View> wards = find(ask.getWindow().getDecorView(), v -> v instanceof EditText);
+        ((EditText) wards.get(0)).setText(ward1);
+        ((EditText) wards.get(1)).setText(ward2);
         ask.getButton(button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
