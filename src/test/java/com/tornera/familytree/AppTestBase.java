@@ -41,6 +41,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        dalvik.system.CloseGuard.setEnabled(false);   // the app leaves DBHelpers open: keep the log readable
         server = SyncServer.start(0, Paths.get("stubs/seed.txt"));
         app = RuntimeEnvironment.getApplication();
         db = new DBHelper(app);
