@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +43,10 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         dalvik.system.CloseGuard.setEnabled(false);   // the app leaves DBHelpers open: keep the log readable
+        // Snackbars queue in a static manager that outlives each test's windows: start a new one
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         server = SyncServer.start(0, Paths.get("stubs/seed.txt"));
         app = RuntimeEnvironment.getApplication();
         db = new DBHelper(app);
