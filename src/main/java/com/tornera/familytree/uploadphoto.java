@@ -112,7 +112,7 @@ public class uploadphoto extends AppCompatActivity {
                 obj.put("Image", Base64.encodeToString(chosenBytes, Base64.DEFAULT));
                 String reply = myfunctions.PostToWeb(wUrl + "/cl_uploadphoto.php", obj);
                 if (reply.isEmpty()) return "Error: No response from server";
-                if (reply.contains("Error")) return reply;
+                if (reply.startsWith("Error")) return reply;
                 return new JSONObject(reply).getString("Rec_No");
             } catch (Exception e) {
                 return "Error:" + e.getMessage();

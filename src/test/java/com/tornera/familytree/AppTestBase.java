@@ -90,6 +90,13 @@ public abstract class AppTestBase {
         return value;
     }
 
+    byte[] image1(String memberId) {
+        Cursor c = db.getReadableDatabase().rawQuery("select IMAGE1 from Members where _id=?", new String[]{memberId});
+        byte[] image = c.moveToFirst() ? c.getBlob(0) : null;
+        c.close();
+        return image;
+    }
+
     void offline() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }

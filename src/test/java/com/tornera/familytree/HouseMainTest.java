@@ -83,20 +83,13 @@ public class HouseMainTest extends AppTestBase {
         download();
         DownloadPhotoService service = Robolectric.buildService(DownloadPhotoService.class).create().get();
         assertEquals("Photo update Finished", service.DownLoadThump(service));
-        Bitmap photo = BitmapFactory.decodeByteArray(blob(4), 0, blob(4).length);
+        byte[] stored = image1("4");
+        Bitmap photo = BitmapFactory.decodeByteArray(stored, 0, stored.length);
         assertEquals(64, photo.getWidth());
         assertEquals(0xFF00897B, photo.getPixel(10, 10));
         String list = post("cl_getphotolist.php", "comp_id", "1", "PhotoTime", "0");
         assertEquals(new JSONArray(list).getJSONObject(0).getString("photo_edit_time"), getSetting("timephedit_local"));
         assertEquals("", service.DownLoadThump(service));   // nothing newer
-    }
-
-    private byte[] blob(int id) {
-        android.database.Cursor c = db.getReadableDatabase().rawQuery("select IMAGE1 from Members where _id=" + id, null);
-        c.moveToFirst();
-        byte[] b = c.getBlob(0);
-        c.close();
-        return b;
     }
 
     @Test

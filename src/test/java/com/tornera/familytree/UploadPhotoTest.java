@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,14 +24,6 @@ public class UploadPhotoTest extends AppTestBase {
 
     private static Bitmap decode(byte[] png) {
         return BitmapFactory.decodeByteArray(png, 0, png.length);
-    }
-
-    private byte[] image1(String id) {
-        Cursor c = db.getReadableDatabase().rawQuery("select IMAGE1 from Members where _id=?", new String[]{id});
-        c.moveToFirst();
-        byte[] image = c.getBlob(0);
-        c.close();
-        return image;
     }
 
     @Test
