@@ -90,8 +90,7 @@ public class MemberMain extends AppCompatActivity {
                 if (Option.equals("TREE")) {
                     treePath.add(String.valueOf(id));
                     treeNames.add(((TextView) v.findViewById(R.id.MastName)).getText().toString());
-                    EdSearch.setText("");
-                    LoadMembers();
+                    EdSearch.setText("");   // its watcher reloads the list
                 } else {
                     OpenMember(String.valueOf(id));
                 }
@@ -135,8 +134,7 @@ public class MemberMain extends AppCompatActivity {
         }
         treePath.remove(treePath.size() - 1);
         treeNames.remove(treeNames.size() - 1);
-        EdSearch.setText("");
-        LoadMembers();
+        EdSearch.setText("");   // its watcher reloads the list
     }
 
     private void LoadMembers() {
