@@ -43,10 +43,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         dalvik.system.CloseGuard.setEnabled(false);   // the app leaves DBHelpers open: keep the log readable
-        // Snackbars queue in a static manager that outlives each test's windows: start a new one
-        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        newSnackbarManager();
         server = SyncServer.start(0, Paths.get("stubs/seed.txt"));
         app = RuntimeEnvironment.getApplication();
         db = new DBHelper(app);
@@ -130,7 +127,24 @@ public abstract class AppTestBase {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
+    /**
+     * Snackbars queue in a static manager that outlives each test's windows and holds a waiting
+     * Snackbar only weakly, so a garbage collection may drop it before it shows. A new manager (for
+     * each test and before each click) makes the next Snackbar the current one, which its own show
+     * message holds until it is on screen.
+     */
+    static void newSnackbarManager() {
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void click(Activity a, int id) {
+        newSnackbarManager();
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
