@@ -74,13 +74,10 @@ public class HouseMaster extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
-        // Action and RecID come from the intent only on first creation; after a recreate they fall
-        // back to "New" and null.
-        if (savedInstanceState == null) {
-            if (extras != null) {
-                Action = extras.getString("Action", "New");
-                RecID = extras.getString("RecID", "0");
-            }
+        // Action and RecID come from the intent on every creation, so a recreate keeps the record.
+        if (extras != null) {
+            Action = extras.getString("Action", "New");
+            RecID = extras.getString("RecID", "0");
         }
 
         etCode = (EditText) findViewById(R.id.editTextHCode);
@@ -98,10 +95,11 @@ public class HouseMaster extends AppCompatActivity {
         Button btnDel=(Button)findViewById(R.id.buttonDel);
         MasterListView = (ListView) findViewById(R.id.listViewAccs);
 
-        // These filter arrays are built but never attached to any field, so neither the character
-        // filter nor the length limits apply to input.
         InputFilter[] filterArray = new InputFilter[2]; filterArray[0]=filter ; filterArray[1]=new InputFilter.LengthFilter(6);
         InputFilter[] filterArrayNM = new InputFilter[2]; filterArrayNM[0]=filter ; filterArrayNM[1]=new InputFilter.LengthFilter(100);
+        etCode.setFilters(filterArray);
+        etName.setFilters(filterArrayNM);
+        etArea.setFilters(filterArrayNM);
 
         mydb = new DBHelper(this);
         // App type "VOT" relabels the house-number field and makes ward and house number required
@@ -248,10 +246,9 @@ public class HouseMaster extends AppCompatActivity {
         }
 
         selquery = "Select house_name from Houses where house_name=? ";
-        String[] nameArgs = new String[]{etName.getText().toString()};
-        // Names are compared exactly as typed here, while saving upper-cases them, so the same
-        // name in different case is not caught.
-        if (Action.equals("Edit")) { selquery += " and _id <> ?;"; nameArgs = new String[]{etName.getText().toString(), RecID}; }        c = db.rawQuery(selquery, nameArgs);
+        // Names are compared upper-cased, the way they are saved.
+        String[] nameArgs = new String[]{etName.getText().toString().toUpperCase()};
+        if (Action.equals("Edit")) { selquery += " and _id <> ?;"; nameArgs = new String[]{etName.getText().toString().toUpperCase(), RecID}; }        c = db.rawQuery(selquery, nameArgs);
         if (c.getCount() > 0) {  if (c.moveToFirst()) {etName.setError("Already Exist :" + c.getString(0).toString());c.close();  return false;}}
         c.close();
 

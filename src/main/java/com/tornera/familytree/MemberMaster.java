@@ -84,12 +84,10 @@ public class MemberMaster extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
-        if(savedInstanceState==null) {
-            if (extras != null) {
-                Action = extras.getString("Action", "New");
-                RecID = extras.getString("RecID", "0");
+        if (extras != null) {
+            Action = extras.getString("Action", "New");
+            RecID = extras.getString("RecID", "0");
 
-            }
         }
 
         tvCode =  findViewById(R.id.editTextHCode);

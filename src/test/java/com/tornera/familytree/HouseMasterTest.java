@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -58,17 +59,19 @@ public class HouseMasterTest extends AppTestBase {
         signedIn("1", "FAM", "2", "1");
         download();
         HouseMaster a = start(HouseMaster.class, "Action", "New");
-        type(a, R.id.editTextHCode, "H04");
-        type(a, R.id.editTextHName, "Lake House");
+        type(a, R.id.editTextHCode, "H04ABCDEF");   // the code keeps 6 characters, the filter mends the name and area
+        type(a, R.id.editTextHName, "Lake & Shore (North)?");
         type(a, R.id.editTextAdd, "9 Shore Road");
-        type(a, R.id.editTextArea, "kochi");
+        type(a, R.id.editTextArea, "kochi [east]");
         click(a, R.id.buttonSaveAc);
         waitFor(() -> text(a, R.id.tvMessage).startsWith("OK"));
-        assertEquals("LAKE HOUSE", query("select HOUSE_NAME from Houses where _id=13 and AREA_NAME='KOCHI'"));
-        assertEquals("LAKE HOUSE", server.row("house", 13).get("HOUSE_NAME"));
+        assertEquals("H04ABC|LAKE , SHORE -NORTH-|KOCHI -EAST-", query("select HOUSE_CODE||'|'||HOUSE_NAME||'|'||AREA_NAME from Houses where _id=13"));
+        assertEquals("LAKE , SHORE -NORTH-", server.row("house", 13).get("HOUSE_NAME"));
         assertEquals("", text(a, R.id.editTextHName));
 
-        HouseMaster e = open("2");
+        // a recreate (a rotation) keeps the viewed record, so Save edits it
+        HouseMaster e = launch(new Intent(app, HouseMaster.class).putExtra("Action", "View").putExtra("RecID", "2"), HouseMaster.class).recreate().get();
+        assertEquals(View.VISIBLE, e.findViewById(R.id.buttonEdit).getVisibility());
         click(e, R.id.buttonEdit);
         assertTrue(e.findViewById(R.id.editTextPhone).isEnabled());
         type(e, R.id.editTextPhone, "0484999999");
@@ -110,7 +113,7 @@ public class HouseMasterTest extends AppTestBase {
         HouseMaster a = start(HouseMaster.class, "Action", "New");
         click(a, R.id.buttonSaveAc);
         assertEquals("Name is required", error(a, R.id.editTextHName));
-        type(a, R.id.editTextHName, "PALM HOUSE");
+        type(a, R.id.editTextHName, "palm house");   // compared upper-cased, as it is saved
         click(a, R.id.buttonSaveAc);
         assertEquals("Address is Required", error(a, R.id.editTextAdd));
         type(a, R.id.editTextAdd, "1 Road");
@@ -125,6 +128,10 @@ public class HouseMasterTest extends AppTestBase {
         db.getWritableDatabase().execSQL("insert into Houses (_id, HOUSE_NAME, HOUSE_ADD) values (99, 'GHOST', 'Nowhere')");
         HouseMaster g = open("99");
         click(g, R.id.buttonEdit);
+        type(g, R.id.editTextHName, "rose villa");
+        click(g, R.id.buttonSaveAc);
+        assertEquals("Already Exist :ROSE VILLA", error(g, R.id.editTextHName));
+        type(g, R.id.editTextHName, "GHOST");
         click(g, R.id.buttonSaveAc);
         waitFor(() -> text(g, R.id.tvMessage).length() > 0);
         assertEquals("Error : Record not found", text(g, R.id.tvMessage));

@@ -80,7 +80,9 @@ public class MemberMasterTest extends AppTestBase {
     public void adminEditsAndDeletesAMember() {
         signedIn("1", "FAM", "2", "1");
         download();
-        MemberMaster e = open("5");
+        // a recreate (a rotation) keeps the viewed record, so Save edits it
+        MemberMaster e = launch(new Intent(app, MemberMaster.class).putExtra("Action", "View").putExtra("RecID", "5"), MemberMaster.class).recreate().get();
+        assertEquals(View.VISIBLE, e.findViewById(R.id.buttonphoto1).getVisibility());
         assertEquals("Rose George", text(e, R.id.editTextMemName));
         assertEquals("10-02-1998", text(e, R.id.editTextDOB));
         assertEquals("George Joseph", text(e, R.id.editTextParent));
