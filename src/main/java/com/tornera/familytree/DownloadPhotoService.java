@@ -129,6 +129,7 @@ public class DownloadPhotoService extends IntentService {
                                 JSONObject postDataParams = new JSONObject();
                                 postDataParams.put("CoID", co_id.toString());
                                 postDataParams.put("FileName", jsonObject.getString("_id") + "_1");
+                                conn.disconnect();   // the list's or the previous photo's, read to the end
                                 conn = (HttpURLConnection) url.openConnection();
                                 conn.setDoOutput(true);
                                 conn.setDoInput(true);
@@ -190,6 +191,7 @@ public class DownloadPhotoService extends IntentService {
                 ex.printStackTrace();
             } finally {
                 conn.disconnect();
+                myhelper.close();
             }
         } catch (Exception ex) {
         }

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.util.Base64;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -42,6 +43,8 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -50,6 +53,9 @@ import java.util.Iterator;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONObject;
 
@@ -366,6 +372,21 @@ public class Functions {
         return decStr;
     }
 
+    // Salted PBKDF2 hash of a password, as "salt:hash" in Base64. The salt is taken from stored
+    // when that is such a hash, else a new random one is made.
+    public String HashPassword(String password, String stored) {
+        byte[] salt = new byte[16];
+        if (stored != null && stored.matches("[A-Za-z0-9+/]{22}==:.*")) salt = Base64.decode(stored.substring(0, 24), Base64.NO_WRAP);
+        else new SecureRandom().nextBytes(salt);
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public String GetAppID(String pNic, String pPhone, String pInstallID) {
         String appID = "";
         String lastPart = "0";
@@ -435,7 +456,7 @@ public class Functions {
             if (lastLocation != null) mTime = lastLocation.getTime();
         }
         if (mTime == 0) mTime = System.currentTimeMillis();
-        return Long.parseLong("0");
+        return mTime;
     }
 
 
@@ -556,6 +577,7 @@ public class Functions {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
+                origin.close();
             }
             out.close();
         } catch (Exception e) {

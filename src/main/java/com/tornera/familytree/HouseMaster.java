@@ -286,6 +286,12 @@ public class HouseMaster extends AppCompatActivity {
         MasterListView.setAdapter(ACAdapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (ch != null) ch.close();
+        super.onDestroy();
+    }
+
     class ImageApplyTask extends AsyncTask<String, Void, Bitmap> {
         private final WeakReference<ImageView> imageViewReference;
         private boolean isimghide=false;
@@ -395,23 +401,25 @@ public class HouseMaster extends AppCompatActivity {
             String areaname = cursor.getString(cursor.getColumnIndexOrThrow("AREANAME"));
             int lifestatus= cursor.getInt(cursor.getColumnIndexOrThrow("LIFE_STATUS"));
             String OfficeName = "Spouse : " + cursor.getString(cursor.getColumnIndexOrThrow("SPOUSE_NAME"));
-            // A column holding the literal text "null" is shown as blank.
-            if(areaname.equals("null")) {areaname=areaname.replace("null","");}
-            if(housename.equals("null")) {housename=housename.replace("null","");}
+            // A NULL column, or one holding the literal text "null", is shown as blank.
+            if(areaname == null || areaname.equals("null")) {areaname="";}
+            if(housename == null || housename.equals("null")) {housename="";}
             Details.setText(housename+"\n"+areaname+"\n"+OfficeName);
 
             ImageView imgphoto = (ImageView) view.findViewById(R.id.imageviewphoto);
             if(lifestatus>0){dead.setVisibility(View.INVISIBLE);
             }else{dead.setVisibility(View.VISIBLE);}
-            // Each bound row starts its own photo and parent lookup; as rows are recycled, an
-            // earlier task may still finish and write into the reused view.
-            new ImageApplyTask(imgphoto,false).execute(recID);
+            // Each bound row starts its own photo and parent lookup; a recycled view's earlier
+            // lookups are cancelled first, so they cannot write into the reused view.
+            if (imgphoto.getTag() != null) ((AsyncTask) imgphoto.getTag()).cancel(false);
+            imgphoto.setTag(new ImageApplyTask(imgphoto,false).execute(recID));
 
             String PRecID = cursor.getString(cursor.getColumnIndexOrThrow("MASTER_ID"));
             String Gender = cursor.getString(cursor.getColumnIndexOrThrow("GENDER"));
             // MASTER_ID is taken as the parent's member _id; the parent line reads "S/o" only for
             // gender "M" and "D/o" for every other value.
-            new GetParentTask(parentname).execute(PRecID,Gender);
+            if (parentname.getTag() != null) ((AsyncTask) parentname.getTag()).cancel(false);
+            parentname.setTag(new GetParentTask(parentname).execute(PRecID,Gender));
         }
     }
 
@@ -547,7 +555,8 @@ public class HouseMaster extends AppCompatActivity {
                     return "Error : " + " unsuccessful Error Code" + responseCode;
                 }
             } catch (IOException e) { e.printStackTrace();
-            }catch (Exception e) { e.printStackTrace(); }
+            }catch (Exception e) { e.printStackTrace();
+            } finally { urlConnection.disconnect(); }
             return "Error";
         }
         @Override

@@ -238,11 +238,19 @@ public class LoginActivity extends AppCompatActivity {
     // function used to test  login
     private int validateLogin(String mUsername, String mPassword) {
         SQLiteDatabase db = mydb.getReadableDatabase();
-        String qrystr = "Select USER_GROUP from Users where user_name = ? COLLATE NOCASE and password = ?;";
-        Cursor cur = db.rawQuery(qrystr, new String[]{mUsername.trim(), mPassword.trim()});
+        String qrystr = "Select USER_GROUP, PASSWORD from Users where user_name = ? COLLATE NOCASE;";
+        Cursor cur = db.rawQuery(qrystr, new String[]{mUsername.trim()});
         int res = -1;
         if (cur.moveToFirst()) { //yes
-            res = cur.getInt(0);
+            String stored = cur.getString(1);
+            if (myfunctions.HashPassword(mPassword.trim(), stored).equals(stored)) {
+                res = cur.getInt(0);
+            } else if (stored != null && !stored.contains(":") && stored.equals(mPassword.trim())) {
+                // a password kept in plain text before hashing: accepted once, and hashed now
+                res = cur.getInt(0);
+                db.execSQL("update Users set password=? where password=? and user_name = ? COLLATE NOCASE;",
+                        new Object[]{myfunctions.HashPassword(stored, null), stored, mUsername.trim()});
+            }
         }
         cur.close();
         db.close();
@@ -466,6 +474,8 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 return "Error:" + httpresult + e.getMessage();
+            } finally {
+                urlmpconn.disconnect();
             }
         }//do in background
 
@@ -490,13 +500,15 @@ public class LoginActivity extends AppCompatActivity {
             //Sync client details
             dbw.execSQL("update settings set set_value=" + mtoday + " where set_name like 'login_check_date'");
             String cliqry = "Select * from users where user_name=?"; //check if already exist
-            Cursor cur = dbw.rawQuery(cliqry, new String[]{username});
+            // kept trimmed, as attemptLogin compares them, and the password only as a salted hash
+            String passhash = myfunctions.HashPassword(password.trim(), null);
+            Cursor cur = dbw.rawQuery(cliqry, new String[]{username.trim()});
             if (cur.moveToFirst()) { // update user
                 dbw.execSQL("update users set password=?,user_group=? where user_name=?;",
-                        new Object[]{password, usergroup, username});
+                        new Object[]{passhash, usergroup, username.trim()});
             } else { // insert user
                 dbw.execSQL("insert into users (user_name,password,user_group) values(?,?,?)",
-                        new Object[]{username, password, usergroup});
+                        new Object[]{username.trim(), passhash, usergroup});
             }
             cur.close();
             CheckifFirstLogin(true);

@@ -366,6 +366,8 @@ public class MemberMaster extends AppCompatActivity {
     // Access is granted when the user is the parent or shares an ancestor with the parent
     private boolean UserAccesCheck() {
         String UserMemberID =mydb.GetSetting( "mem_id","","Member ID","String",506,0);
+        // No member id, or a parent not on this device, relates the user to no one
+        if (UserMemberID.isEmpty() || masterID.isEmpty()) return false;
         if (masterID.equals(UserMemberID)) return true;
         ArrayList<Integer> arrMemUser=new ArrayList<>();
         ArrayList<Integer> arrMemMaster=new ArrayList<>();
@@ -454,7 +456,7 @@ public class MemberMaster extends AppCompatActivity {
     }
 
     private void SetParent(String parentID) {
-        if (parentID.equals("0")) { return;}
+        if (parentID.equals("0") || parentID.isEmpty()) { return;}
         SQLiteDatabase db = mydb.getReadableDatabase();
         Cursor cur2 = db.rawQuery("Select * from members "+
                 "where _id="+parentID+";",null);
@@ -659,7 +661,7 @@ public class MemberMaster extends AppCompatActivity {
                 Cursor cur2 = db.rawQuery(sqlfilter, new String[]{strMemName});
                 if (cur2.getCount() > 0)
                     if (cur2.moveToFirst()) {
-                        etIDNo.setError("Already Exist:" + cur2.getString(0).toString());
+                        etmem_name.setError("Already Exist:" + cur2.getString(0).toString());
                         showmessage("Already Exist :" + cur2.getString(0).toString());
                         cur2.close();
                         return false;
@@ -953,6 +955,8 @@ public class MemberMaster extends AppCompatActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
 
             return "Error";

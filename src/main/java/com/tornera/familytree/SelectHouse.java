@@ -182,6 +182,12 @@ public class SelectHouse extends AppCompatActivity {
         super.onResume();
 
     }
+    @Override
+    protected void onDestroy() {
+        if (c != null) c.close();
+        mydb.close();
+        super.onDestroy();
+    }
     /**
      * Binds columns by name. The HOUSE branch needs WARD_NO and HOUSE_NO, which the select * query
      * supplies. getColumnIndexOrThrow fails if the query stops returning them.

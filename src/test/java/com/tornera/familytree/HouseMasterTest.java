@@ -36,6 +36,7 @@ public class HouseMasterTest extends AppTestBase {
         signedIn("1", "FAM", "2", "1");
         download();
         new DownloadPhotoService().DownLoadThump(app);
+        db.getWritableDatabase().execSQL("update Members set AREANAME=null where _id=5");   // a row the server sent without it
         HouseMaster a = open("1");
         assertEquals("ROSE VILLA", text(a, R.id.editTextHName));
         assertEquals("682001", text(a, R.id.editTextPin));
@@ -52,6 +53,7 @@ public class HouseMasterTest extends AppTestBase {
         assertEquals("Tom George", row(rows.get(2), R.id.MastName));
         waitFor(() -> ((ImageView) rows.get(2).findViewById(R.id.imageviewphoto)).getDrawable() != null);
         assertEquals("D/o George Joseph", row(rows.get(3), R.id.tvParent));
+        assertEquals("ROSE VILLA\n\nSpouse : ", row(rows.get(3), R.id.Desccription));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void firstLoginStoresTheFamilySettingsAndOpensTheMenu() {
-        LoginActivity a = login(" DEMO FAM ", "9800000001", "admin123", false);
+        LoginActivity a = login(" DEMO FAM ", "9800000001 ", "admin123", false);   // the keyboard's trailing space
         assertOpensMainFromLogin(a);
         assertEquals("1", getSetting("web_co_id"));
         assertEquals("DEMOFAM", getSetting("web_CoCode"));
@@ -46,7 +46,9 @@ public class LoginTest extends AppTestBase {
         assertEquals("George Joseph", getSetting("mem_name"));
         assertEquals("1", getSetting("user_group"));
         assertEquals("FAM", getSetting("app_type"));
-        assertEquals("1", query("select USER_GROUP from Users where USER_NAME=? and PASSWORD=?", "9800000001", "admin123"));
+        // the user is kept trimmed, the password only as a salted hash
+        assertEquals("1", query("select USER_GROUP from Users where USER_NAME=?", "9800000001"));
+        assertNull(query("select _id from Users where PASSWORD like ?", "%admin123%"));
         assertTrue(new File(app.getFilesDir(), "loginInfo.log").exists());
     }
 
@@ -98,5 +100,10 @@ public class LoginTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         // unchecked "Save" removes the saved fields
         assertFalse(new File(app.getFilesDir(), "usersave.log").exists());
+
+        // a row stored in plain text before passwords were hashed still logs in, and is hashed then
+        db.getWritableDatabase().execSQL("update Users set PASSWORD='tom123'");
+        assertTrue(login(null, "tom@example.org", "tom123", false).isFinishing());
+        assertNull(query("select _id from Users where PASSWORD like ?", "%tom123%"));
     }
 }

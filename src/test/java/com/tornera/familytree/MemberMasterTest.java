@@ -184,5 +184,20 @@ public class MemberMasterTest extends AppTestBase {
         assertEquals(View.INVISIBLE, stranger.findViewById(R.id.buttonSaveAc).getVisibility());
         click(stranger, R.id.buttonDel);
         assertEquals("You are not authorized, Contact Admin", snackbar(stranger));
+
+        // a member with no parent id, one whose parent is not on this device, and a user with no
+        // member id, are refused
+        db.getWritableDatabase().execSQL("update Members set MASTER_ID='' where _id=7");
+        MemberMaster root = open("7");
+        click(root, R.id.buttonEdit);
+        assertEquals("You are not authorized, Contact Admin", snackbar(root));
+        db.getWritableDatabase().execSQL("delete from Members where _id=7");
+        MemberMaster orphan = open("8");
+        click(orphan, R.id.buttonEdit);
+        assertEquals("You are not authorized, Contact Admin", snackbar(orphan));
+        setting("mem_id", "");
+        MemberMaster nobody = open("6");
+        click(nobody, R.id.buttonEdit);
+        assertEquals("You are not authorized, Contact Admin", snackbar(nobody));
     }
 }
