@@ -346,7 +346,7 @@ public class Functions {
         lenStr = data.length();
         // The shift is the first character's code plus one, so the first output character is
         // always twice its code plus one; decrypt relies on exactly that.
-        int cha = (int) data.charAt(0);
+        int cha = data.charAt(0);
         cha = cha + 1;
         for (int i = 0; i < lenStr; i++) {
             encStr = encStr + (char) (data.charAt(i) + cha);
@@ -361,7 +361,7 @@ public class Functions {
         int lenData = data.length();
         if (lenData == 0) return "";
         int lenStr = data.length();
-        int cha = (int) data.charAt(0);
+        int cha = data.charAt(0);
         // The first encrypted character is twice the original first code plus one, so this
         // recovers the shift. For example, 'a' (97) is shifted by 98 and stored as 195, and (195 -
         // 1) / 2 + 1 gives 98 back.

@@ -58,8 +58,8 @@ public class HouseMain extends AppCompatActivity {
         }
 
         setTitle("Houses");
-        HouseListView = (ListView) findViewById(R.id.listViewAccs);
-        EdSearch = (EditText) findViewById(R.id.editTextSearch);
+        HouseListView = findViewById(R.id.listViewAccs);
+        EdSearch = findViewById(R.id.editTextSearch);
         ACAdapter = new SimpleCursorAdapter(this, R.layout.select_list, null,
                 new String[]{"_id", "HOUSE_NAME", "HOUSE_DESC"}, new int[]{R.id.AcID, R.id.AcName, R.id.AcDesc}, 0);
         HouseListView.setAdapter(ACAdapter);

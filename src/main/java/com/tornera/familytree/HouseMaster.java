@@ -80,20 +80,20 @@ public class HouseMaster extends AppCompatActivity {
             RecID = extras.getString("RecID", "0");
         }
 
-        etCode = (EditText) findViewById(R.id.editTextHCode);
-        etName = (EditText) findViewById(R.id.editTextHName);
-        etAdd = (EditText) findViewById(R.id.editTextAdd);
-        etArea = (EditText) findViewById(R.id.editTextArea);
-        etPin = (EditText) findViewById(R.id.editTextPin);
-        etPost = (EditText) findViewById(R.id.editTextPO);
-        etWard = (EditText) findViewById(R.id.editTextWardNo);
-        etHouseNo =  (EditText) findViewById(R.id.editTextHouseNo);
-        etPhone= (EditText) findViewById(R.id.editTextPhone);
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
+        etCode = findViewById(R.id.editTextHCode);
+        etName = findViewById(R.id.editTextHName);
+        etAdd = findViewById(R.id.editTextAdd);
+        etArea = findViewById(R.id.editTextArea);
+        etPin = findViewById(R.id.editTextPin);
+        etPost = findViewById(R.id.editTextPO);
+        etWard = findViewById(R.id.editTextWardNo);
+        etHouseNo =  findViewById(R.id.editTextHouseNo);
+        etPhone= findViewById(R.id.editTextPhone);
+        tvMessage = findViewById(R.id.tvMessage);
 
-        btnEdit=(Button)findViewById(R.id.buttonEdit);
-        Button btnDel=(Button)findViewById(R.id.buttonDel);
-        MasterListView = (ListView) findViewById(R.id.listViewAccs);
+        btnEdit=findViewById(R.id.buttonEdit);
+        Button btnDel=findViewById(R.id.buttonDel);
+        MasterListView = findViewById(R.id.listViewAccs);
 
         InputFilter[] filterArray = new InputFilter[2]; filterArray[0]=filter ; filterArray[1]=new InputFilter.LengthFilter(6);
         InputFilter[] filterArrayNM = new InputFilter[2]; filterArrayNM[0]=filter ; filterArrayNM[1]=new InputFilter.LengthFilter(100);
@@ -107,7 +107,7 @@ public class HouseMaster extends AppCompatActivity {
         AppType=mydb.GetSetting("app_type","FAM","App Type FAM/VOT","String",506,0);
         if(AppType.equals("VOT") ){etHouseNo.setHint("Ward-2");}
 
-        Button btnSave=(Button)findViewById(R.id.buttonSaveAc);
+        Button btnSave=findViewById(R.id.buttonSaveAc);
         // A new record hides Edit, Delete and the member list, since there is no saved house id
         // yet to attach them to.
         if(Action.equals("New")){
@@ -166,7 +166,7 @@ public class HouseMaster extends AppCompatActivity {
             }
         });
 
-        Button btnClose=(Button)findViewById(R.id.buttonCancel);
+        Button btnClose=findViewById(R.id.buttonCancel);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -388,11 +388,11 @@ public class HouseMaster extends AppCompatActivity {
         }
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView RecID = (TextView) view.findViewById(R.id.RecID);
-            TextView Name = (TextView) view.findViewById(R.id.MastName);
-            TextView Details = (TextView) view.findViewById(R.id.Desccription);
-            TextView parentname = (TextView) view.findViewById(R.id.tvParent);
-            TextView dead = (TextView) view.findViewById(R.id.tvlife);
+            TextView RecID = view.findViewById(R.id.RecID);
+            TextView Name = view.findViewById(R.id.MastName);
+            TextView Details = view.findViewById(R.id.Desccription);
+            TextView parentname = view.findViewById(R.id.tvParent);
+            TextView dead = view.findViewById(R.id.tvlife);
 
             String recID = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
             RecID.setText(recID);
@@ -406,7 +406,7 @@ public class HouseMaster extends AppCompatActivity {
             if(housename == null || housename.equals("null")) {housename="";}
             Details.setText(housename+"\n"+areaname+"\n"+OfficeName);
 
-            ImageView imgphoto = (ImageView) view.findViewById(R.id.imageviewphoto);
+            ImageView imgphoto = view.findViewById(R.id.imageviewphoto);
             if(lifestatus>0){dead.setVisibility(View.INVISIBLE);
             }else{dead.setVisibility(View.VISIBLE);}
             // Each bound row starts its own photo and parent lookup; a recycled view's earlier

@@ -55,7 +55,7 @@ public class  MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mydb=new DBHelper(MainActivity.this);
-        tvFamilyName=(TextView)findViewById(R.id.tvFamilyName);
+        tvFamilyName=findViewById(R.id.tvFamilyName);
         String fm=mydb.GetSetting("Company_Name","","Family Name","String",101,0);
         // The menu built by Loadmenudet depends on this value, so it must be read before
         // Loadmenudet runs.
@@ -67,7 +67,7 @@ public class  MainActivity extends AppCompatActivity {
         // The adapter keeps references to the arrays built by Loadmenudet. Rebuilding the menu
         // later makes new arrays, so a new adapter would be needed.
         adapter = new GridButtonAdapter(MainActivity.this,menu,imageIdb);
-        grid = (ListView) findViewById(R.id.gridmenu);
+        grid = findViewById(R.id.gridmenu);
         grid.setAdapter(adapter);
         Bundle extras = getIntent().getExtras();
         // Only on a fresh start. After a rotation or process restore the login extra is still
@@ -216,9 +216,9 @@ public class  MainActivity extends AppCompatActivity {
             }else{
                 gridView = convertView;
             }
-            TextView textView=(TextView)gridView.findViewById(R.id.grid_text);
+            TextView textView=gridView.findViewById(R.id.grid_text);
             textView.setText(menus[position]);
-            ImageView imageView=(ImageView)gridView.findViewById(R.id.grid_image);
+            ImageView imageView=gridView.findViewById(R.id.grid_image);
             imageView.setImageResource(Imageid[position]);
             return gridView;
         }
@@ -361,10 +361,10 @@ public class  MainActivity extends AppCompatActivity {
         // Read again on every resume so the header shows the current member after returning from
         // other screens.
         String uname=mydb.GetSetting("mem_id","","Member ID","String",506,0);
-        TextView tv = (TextView)findViewById(R.id.textViewuser);
+        TextView tv = findViewById(R.id.textViewuser);
         tv.setText(uname);
         uname=mydb.GetSetting("mem_name","","Member Name","String",506,0);
-        tv = (TextView)findViewById(R.id.textViewmember);
+        tv = findViewById(R.id.textViewmember);
         tv.setText(uname);
 
     }

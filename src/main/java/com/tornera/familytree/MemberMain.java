@@ -44,9 +44,9 @@ public class MemberMain extends AppCompatActivity {
         if (extras != null) Option = extras.getString("Option", "ALL");
         setTitle(Option.equals("TREE") ? "Family Tree" : "Members");
 
-        MemberListView = (ListView) findViewById(R.id.listViewAccs);
-        EdSearch = (EditText) findViewById(R.id.editTextSearch);
-        tvTreeParent = (TextView) findViewById(R.id.tvTreeParent);
+        MemberListView = findViewById(R.id.listViewAccs);
+        EdSearch = findViewById(R.id.editTextSearch);
+        tvTreeParent = findViewById(R.id.tvTreeParent);
         btnOpen = findViewById(R.id.buttonOpen);
 
         MemAdapter = new SimpleCursorAdapter(this, R.layout.member_list, null,

@@ -404,7 +404,7 @@ public class MemberMaster extends AppCompatActivity {
                 "where _id="+memberID+";",null);
         Integer resid=0;
         if (cur2.moveToFirst()){
-            resid=(cur2.getInt(0));}
+            resid=cur2.getInt(0);}
         cur2.close();
         db.close();
         return resid;
@@ -1032,14 +1032,14 @@ public class MemberMaster extends AppCompatActivity {
                     }
                     if (RecCnt>0){
                         tvMessage.setText("OK, Uploaded Successfully");
-                        Snackbar.make((ConstraintLayout) findViewById(R.id.consview) , "Member Updated:"+etmem_name.getText().toString().toUpperCase(), Snackbar.LENGTH_LONG)
+                        Snackbar.make(findViewById(R.id.consview) , "Member Updated:"+etmem_name.getText().toString().toUpperCase(), Snackbar.LENGTH_LONG)
                                 .setAction("OK", null).show();
 
                         ClearScreen();
                     }
                     else {
 
-                                Snackbar.make((ConstraintLayout) findViewById(R.id.consview) , "Error In Saving"+etmem_name.getText().toString().toUpperCase(), Snackbar.LENGTH_LONG)
+                                Snackbar.make(findViewById(R.id.consview) , "Error In Saving"+etmem_name.getText().toString().toUpperCase(), Snackbar.LENGTH_LONG)
                                 .setAction("OK", null).show();
                     }
                     if (newdb.isOpen()) newdb.close();
@@ -1059,7 +1059,7 @@ public class MemberMaster extends AppCompatActivity {
                 }
                 else{
 
-                    Snackbar.make((ConstraintLayout) findViewById(R.id.consview) , "Member upload failed"+etmem_name.getText().toString().toUpperCase(), Snackbar.LENGTH_LONG)
+                    Snackbar.make(findViewById(R.id.consview) , "Member upload failed"+etmem_name.getText().toString().toUpperCase(), Snackbar.LENGTH_LONG)
                             .setAction("OK", null).show();
                 }
             }

@@ -49,9 +49,9 @@ public class SelectHouse extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_account);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        AcListView = (ListView) findViewById(R.id.listViewAccs);
+        AcListView = findViewById(R.id.listViewAccs);
         mydb = new DBHelper(SelectHouse.this);
         Bundle extras = getIntent().getExtras();
         // A missing extra leaves Option empty. LoadAccounts then loads nothing and the list stays
@@ -66,7 +66,7 @@ public class SelectHouse extends AppCompatActivity {
         setSupportActionBar(toolbar);
         db = mydb.getReadableDatabase();
         LoadAccounts();
-        EdSearch = (EditText) findViewById(R.id.editTextSearch);
+        EdSearch = findViewById(R.id.editTextSearch);
         EdSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
@@ -90,7 +90,7 @@ public class SelectHouse extends AppCompatActivity {
         {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
-                TextView tvAccId = (TextView) (v.findViewById(R.id.AcID));
+                TextView tvAccId = v.findViewById(R.id.AcID);
                 String accountID = tvAccId.getText().toString();
                 // The id comes from the hidden AcID text of the row, which bindView fills from
                 // _id, so parsing it as an int succeeds.
@@ -142,7 +142,7 @@ public class SelectHouse extends AppCompatActivity {
      * the strFilter field.
      */
     private void LoadAccounts() {
-        EditText alterTab = (EditText) findViewById(R.id.editTextSearch);
+        EditText alterTab = findViewById(R.id.editTextSearch);
         String strFilter = alterTab.getText().toString();
         // search text is passed as bound arguments
         String likeArg = "%" + strFilter + "%";

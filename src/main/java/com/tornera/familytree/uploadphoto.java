@@ -42,8 +42,8 @@ public class uploadphoto extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) RecID = extras.getString("RecID", "0");
 
-        imgPhoto = (ImageView) findViewById(R.id.imageViewPhoto);
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
+        imgPhoto = findViewById(R.id.imageViewPhoto);
+        tvMessage = findViewById(R.id.tvMessage);
 
         Cursor c = mydb.getReadableDatabase().rawQuery("Select MEM_NAME, IMAGE1 from Members where _id=?", new String[]{RecID});
         if (c.moveToFirst()) {
