@@ -165,7 +165,7 @@ public class DownloadPhotoService extends IntentService {
                                     // without changing the time.
                                     if (db.update("members", updVal, " _id=? ", new String[]{jsonObject.getString("_id")}) > 0) {
                                         String temp = jsonObject.getString("photo_edit_time");
-                                        if (temp != null && temp != null)
+                                        if (temp != null)
                                             db.execSQL("update settings set set_value=? " +
                                                     "where set_name like 'timephedit_local' and set_value not like ?",
                                                     new Object[]{temp, temp});

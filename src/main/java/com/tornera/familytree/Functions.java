@@ -446,10 +446,10 @@ public class Functions {
     }
 
     public Long GetCurrentLocTime1(Context ctx) {
-        long mTime = Long.parseLong("0");
+        long mTime = 0;
         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-            return Long.parseLong("0");
+            return 0L;
         LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             Location lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -671,7 +671,7 @@ public class Functions {
             // When no viewer handles the intent, the Play Store page of the PDF viewer is opened
             // if that app is not installed.
             boolean appExists = isAppInstalled(ctx, "com.google.android.apps.pdfviewer");
-            if (appExists == false) {
+            if (!appExists) {
                 try {
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     it.setData(Uri.parse("market://details?id=com.google.android.apps.pdfviewer"));

@@ -570,7 +570,7 @@ public class HouseMaster extends AppCompatActivity {
             } else {
                 // A reply that is not a number leaves ID at 0, which falls through to the "House
                 // upload failed" toast without touching the local table.
-                Long ID = Long.parseLong("0");
+                Long ID = 0L;
                 try { ID = Long.parseLong(result);
                 } catch (Exception e) {}
                 if (ID > 0) {

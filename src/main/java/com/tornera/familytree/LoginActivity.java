@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
 
         isFirstLogin = CheckifFirstLogin(false);
 
-        if (isFirstLogin == false) {
+        if (!isFirstLogin) {
             SignInButton.setText("Login");
             edcocode.setVisibility(View.GONE);
         }
@@ -115,11 +115,11 @@ public class LoginActivity extends AppCompatActivity {
                     return;
                 }
                 //check network availibitlity
-                if (isFirstLogin == true || myfunctions.isNetworkAvailable(LoginActivity.this)) {
+                if (isFirstLogin || myfunctions.isNetworkAvailable(LoginActivity.this)) {
                     // and validate code
                     if (edcocode.getVisibility() == View.VISIBLE) {
                         if (edcocode.getText().toString().isEmpty()) {
-                            Snackbar.make(v, "Please Enter Family code", 0).setAction("OK", null).show();
+                            Snackbar.make(v, "Please Enter Family code", Snackbar.LENGTH_LONG).setAction("OK", null).show();
                             edcocode.setError("Family Code Required");
                             return;
                         }
@@ -492,7 +492,7 @@ public class LoginActivity extends AppCompatActivity {
             String mtoday = new SimpleDateFormat("yyyyMMdd").format(new Date());
             SQLiteDatabase dbw = mydb.getWritableDatabase();
             if (!result.equals("OK")) {
-                Snackbar.make(myview, "Login Failed : " + result, 0).setAction("OK", null).show();
+                Snackbar.make(myview, "Login Failed : " + result, Snackbar.LENGTH_LONG).setAction("OK", null).show();
                 dbw.execSQL("update settings set set_value= '' where set_name like 'login_check_date'");
                 SignInButton.setEnabled(true);
                 return;

@@ -77,8 +77,8 @@ public class  MainActivity extends AppCompatActivity {
                 // The extra is a string compared to "True". A missing extra defaults to "" and
                 // counts as not from login.
                 isFromLogin = extras.getString("fromlogin","").equals("True");
-                if (isFromLogin == true ) {
-                    if(myfunctions.isNetworkAvailable(this) == false) {
+                if (isFromLogin) {
+                    if(!myfunctions.isNetworkAvailable(this)) {
                         Toast.makeText(this,"Please check your internet connection",Toast.LENGTH_LONG).show();
                     } else {
                         Intent i = new Intent(getApplicationContext(), HouseMain.class);
@@ -301,8 +301,8 @@ public class  MainActivity extends AppCompatActivity {
             ArrayList<String> qargs=new ArrayList<String>();
             // The text is bound as a LIKE pattern with no wildcards added, so it matches exactly
             // unless the user types % or _ themselves.
-            if(ward1.isEmpty()==false)  {strWhere=strWhere+" and id_no like ? ";qargs.add(ward1);}
-            if(ward2.isEmpty()==false)  {strWhere =strWhere+" and blood_grp like ? ";qargs.add(ward2);}
+            if(!ward1.isEmpty())  {strWhere=strWhere+" and id_no like ? ";qargs.add(ward1);}
+            if(!ward2.isEmpty())  {strWhere =strWhere+" and blood_grp like ? ";qargs.add(ward2);}
             dqry=dqry+strWhere+" group by master_id order by master_id ";
             Cursor cwPh = db.rawQuery(dqry, qargs.toArray(new String[0]));
             while (cwPh.moveToNext())

@@ -807,7 +807,7 @@ public class MemberMaster extends AppCompatActivity {
         protected String doInBackground(String... voids) {
             String result = "";
 
-            if(myfunctions.isNetworkAvailable(MemberMaster.this)==false){
+            if(!myfunctions.isNetworkAvailable(MemberMaster.this)){
                 return "Error : Please Check your internet connetion";
             }
 
@@ -972,7 +972,7 @@ public class MemberMaster extends AppCompatActivity {
                 tvMessage.setText(result);
             else
             {
-                Long RecNo=Long.parseLong("0");
+                Long RecNo=0L;
                 try {
                     RecNo = Long.parseLong(result);
                 } catch (Exception e){}

@@ -152,7 +152,7 @@ public class SelectHouse extends AppCompatActivity {
         // Options other than HOUSE or MEMBER run no query, so the adapter keeps its old cursor.
         if(Option.equals("HOUSE")) {
             String qryrql = "select * from HOUSES ";
-            if (strFilter.isEmpty() == false) {qryrql = "select * from HOUSES where " + "HOUSE_NAME like ? or phone like  ? or HOUSE_ADD like ? or AREA_NAME like ? ";
+            if (!strFilter.isEmpty()) {qryrql = "select * from HOUSES where " + "HOUSE_NAME like ? or phone like  ? or HOUSE_ADD like ? or AREA_NAME like ? ";
                 qargs = new String[]{likeArg, likeArg, likeArg, likeArg};}
             c = db.rawQuery(qryrql, qargs);
             ACAdapter.changeCursor(c);
@@ -163,11 +163,11 @@ public class SelectHouse extends AppCompatActivity {
                 String vqry="select _id,MEM_NAME,HOUSENAME,AREANAME,MOBILE from members where user_group=11 ";
                 // In VOT mode the search OR group is kept in parentheses so the user_group=11
                 // condition applies to every alternative.
-                if (strFilter.isEmpty() == false) {qryrql =vqry+ "and (MEM_NAME like ? or HOUSENAME like  ? or AREANAME like ? or MOBILE like ?) ";
+                if (!strFilter.isEmpty()) {qryrql =vqry+ "and (MEM_NAME like ? or HOUSENAME like  ? or AREANAME like ? or MOBILE like ?) ";
                     qargs = new String[]{likeArg, likeArg, likeArg, likeArg};} else qryrql=vqry;
             } else {
                 String vqry="select _id,MEM_NAME,HOUSENAME,AREANAME,MOBILE from members ";
-                if (strFilter.isEmpty() == false) {qryrql = vqry +" where MEM_NAME like ? or HOUSENAME like  ? or AREANAME like ? or MOBILE like ? ";
+                if (!strFilter.isEmpty()) {qryrql = vqry +" where MEM_NAME like ? or HOUSENAME like  ? or AREANAME like ? or MOBILE like ? ";
                     qargs = new String[]{likeArg, likeArg, likeArg, likeArg};} else qryrql=vqry;
             }
 
