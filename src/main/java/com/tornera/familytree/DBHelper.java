@@ -149,7 +149,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cv.put("ACCESS_LEVEL", acc_lvl);
             try {
                 // An insert that fails is ignored, and the caller still gets DefaultVal.
-                Long temp2 = db.insert("settings", null, cv);
+                db.insert("settings", null, cv);
             } catch (SQLiteException ex) {
             }
         }

@@ -71,7 +71,6 @@ public class DownloadPhotoService extends IntentService {
             String web_url = myhelper.GetSetting("web_url", "", "url for web sync", "String", 453, 0);
             String co_id = myhelper.GetSetting("web_co_id", "0", " web_co_id", "String", 507, 0);
             String time_local = myhelper.GetSetting("timephedit_local", "1", "Photo last edit time Local", "Boolean", 506, 0);
-            Integer counter = 0;
             HttpURLConnection conn = null;
             JSONObject forData1 = new JSONObject();
             try {

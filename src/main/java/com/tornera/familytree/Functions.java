@@ -124,8 +124,7 @@ public class Functions {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         if (bm == null) return stream.toByteArray();
         bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public String FormatLongToDateStr(Long dtVal) {
@@ -321,9 +320,7 @@ public class Functions {
             byte[] bytes = new byte[(int) f.length()];
             f.readFully(bytes);
             f.close();
-            String d = new String(bytes);
-            d = decrypt(d);
-            return d;
+            return decrypt(new String(bytes));
         }
 
         private void writeInstallationFile(File installation) throws IOException {
@@ -339,11 +336,10 @@ public class Functions {
         String encStr = "";
         if (data == null) return "";
         if (data.isEmpty()) return "";
-        int lenStr = data.length();
         // Leading and trailing spaces are dropped before the shift is chosen, so an input that is
         // only whitespace ends up empty and charAt(0) throws.
         data = data.trim();
-        lenStr = data.length();
+        int lenStr = data.length();
         // The shift is the first character's code plus one, so the first output character is
         // always twice its code plus one; decrypt relies on exactly that.
         int cha = data.charAt(0);
@@ -358,9 +354,8 @@ public class Functions {
     public String decrypt(String data) {
         String decStr = "";
         if (data == null) data = "";
-        int lenData = data.length();
-        if (lenData == 0) return "";
         int lenStr = data.length();
+        if (lenStr == 0) return "";
         int cha = data.charAt(0);
         // The first encrypted character is twice the original first code plus one, so this
         // recovers the shift. For example, 'a' (97) is shifted by 98 and stored as 195, and (195 -
@@ -621,8 +616,7 @@ public class Functions {
         // split drops trailing empty strings, so a path made only of slashes gives no segments.
         if (segments.length == 0)
             return "";
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 
     public void SharePDF(String fileURL, Context ctx) {

@@ -41,8 +41,6 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -188,9 +186,6 @@ public class HouseMaster extends AppCompatActivity {
     }
     private void LoadRecord() {
         SQLiteDatabase db = mydb.getWritableDatabase();
-        // AC is read from the code field before the record is loaded and is not used.
-        String AC = etCode.getText().toString().trim();
-
         // When no row matches RecID, the fields keep whatever they already held.
         Cursor c = db.rawQuery("Select * from Houses where _id=?", new String[]{RecID});
         if (c.moveToFirst()) {
@@ -272,12 +267,6 @@ public class HouseMaster extends AppCompatActivity {
         String whereclos = " where house_id = ? ";
         String sql = "select _id,MEM_NAME,HOUSENAME,AREANAME,MASTER_ID,GENDER,LIFE_STATUS,SPOUSE_NAME from Members " + whereclos;
         sql += " order by DOB";
-
-        // The list position and top offset are read but not used; swapping the adapter scrolls the
-        // list back to the top.
-        int index = MasterListView.getFirstVisiblePosition();
-        View v = MasterListView.getChildAt(0);
-        int top = (v == null) ? 0 : (v.getTop());
 
         ch = db.rawQuery(sql, new String[]{RecID});
         // changeCursor closes the previous cursor, so calling this again does not leak the old
@@ -468,7 +457,6 @@ public class HouseMaster extends AppCompatActivity {
     };
 
     private class HousePostAsynch extends AsyncTask<String, String, String> {
-        int insRows=0 ;
         @Override
         protected String doInBackground(String... params) {
             // The network check comes first, so no settings are read and no request is built while
@@ -485,9 +473,6 @@ public class HouseMaster extends AppCompatActivity {
             // post needs comp_id.
             if(CoID.isEmpty() || CoID.equals("0")) { return "Invalid Family ID";}
 
-            // Dt is formatted here but is not added to the posted object.
-            Calendar cal = Calendar.getInstance();  SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String Dt=sdformat.format(cal.getTime());
             String upUrl = wUrl + "/cl_post_houses.php";
 
             JSONObject obj = new JSONObject(); URL url = null; HttpURLConnection urlConnection = null;

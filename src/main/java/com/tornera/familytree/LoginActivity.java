@@ -85,8 +85,6 @@ public class LoginActivity extends AppCompatActivity {
 
         String apptype = mydb.GetSetting("app_type", "FAM", "App Type FAM/VOT", "String", 506, 0);
 
-        String mtoday = new SimpleDateFormat("yyyyMMdd").format(new Date());
-
         isFirstLogin = CheckifFirstLogin(false);
 
         if (!isFirstLogin) {
@@ -323,8 +321,6 @@ public class LoginActivity extends AppCompatActivity {
 
         String username = mUserNameView.getText().toString();
         String password = mPasswordView.getText().toString();
-        int insRows=0;
-        Integer updrows=0;
 
         @Override
         protected String doInBackground(String... urlparm) {

@@ -264,8 +264,7 @@ public class  MainActivity extends AppCompatActivity {
                 ward1=etward1.getText().toString();
                 ward2=etward2.getText().toString();
 
-                showsummaryAsync showsm=new showsummaryAsync();
-                showsm.execute();
+                new showsummaryAsync().execute();
             }
         });
         builder.setNegativeButton("All",new DialogInterface.OnClickListener() {
@@ -273,8 +272,7 @@ public class  MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // "All" ignores anything typed and runs with both filters empty.
                 dialog.cancel();
-                showsummaryAsync showsm=new showsummaryAsync();
-                showsm.execute();
+                new showsummaryAsync().execute();
 
 
             }

@@ -515,8 +515,6 @@ public class MemberMaster extends AppCompatActivity {
 
     private void LoadRecord() {
         SQLiteDatabase db = mydb.getWritableDatabase();
-        String strDCode = tvCode.getText().toString().trim();
-
             Cursor cur2 = db.rawQuery("Select * from Members where _id=" +
                     RecID, null);
         if (cur2.moveToFirst()){
@@ -580,8 +578,7 @@ public class MemberMaster extends AppCompatActivity {
 
 
         if(Action.equals("Del")){
-            MemberPostAsynch loginPostAsynch=new MemberPostAsynch();
-            loginPostAsynch.execute();
+            new MemberPostAsynch().execute();
             return true;
         }
 
@@ -705,8 +702,7 @@ public class MemberMaster extends AppCompatActivity {
         }
         if (db.isOpen()) db.close();
 
-        MemberPostAsynch loginPostAsynch=new MemberPostAsynch();
-        loginPostAsynch.execute();
+        new MemberPostAsynch().execute();
         return true;
 
     }
@@ -800,7 +796,6 @@ public class MemberMaster extends AppCompatActivity {
 
     private class MemberPostAsynch extends AsyncTask<String, String, String> {
         URL url1 = null;
-        int insRows=0;
 
 
         @Override
@@ -812,12 +807,9 @@ public class MemberMaster extends AppCompatActivity {
             }
 
 
-            String androidid;
-            androidid=myfunctions.GetAndroidID(getApplicationContext());
-            String installid;
-            installid=myfunctions.GetInstallID(getApplicationContext());
-            String appid;
-            appid=myfunctions.GetAppID("",androidid,installid);
+            String androidid=myfunctions.GetAndroidID(getApplicationContext());
+            String installid=myfunctions.GetInstallID(getApplicationContext());
+            String appid=myfunctions.GetAppID("",androidid,installid);
             String  mem_id =mydb.GetSetting( "mem_id","","Member ID","String",506,0);
             String  mURL =mydb.GetSetting( "web_url","","url for web sync","String",453,0);
             String  cmp_id =mydb.GetSetting( "web_co_id","0"," web_co_id","String",507,0);
@@ -826,13 +818,6 @@ public class MemberMaster extends AppCompatActivity {
             if (cmp_id.isEmpty() || cmp_id.equals("0"))
                 return "Invalid Family ID";
 
-
-            Calendar currentdate;
-            String strDuedate;
-            currentdate = Calendar.getInstance();
-
-            SimpleDateFormat Dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            strDuedate =Dateformat.format(currentdate.getTime());
 
             String  c_url =  mURL + "/cl_post_members.php";
             JSONObject postparams = new JSONObject();
