@@ -25,8 +25,8 @@ import androidx.appcompat.widget.Toolbar;
  */
 public class SelectHouse extends AppCompatActivity {
 
-    ListView AcListView;
-    int AccID;
+    ListView SelectListView;
+    int SelID;
     EditText EdSearch;
     String[] area_arr;
     String strFilter="";
@@ -38,7 +38,7 @@ public class SelectHouse extends AppCompatActivity {
     DBHelper mydb;
     SQLiteDatabase db;
     /**
-     * Created with a null cursor at field initialisation. LoadAccounts supplies the real cursor
+     * Created with a null cursor at field initialisation. LoadList supplies the real cursor
      * through changeCursor.
      */
     AccountsCursorAdapter ACAdapter=new AccountsCursorAdapter(this,c);
@@ -51,10 +51,10 @@ public class SelectHouse extends AppCompatActivity {
         setContentView(R.layout.activity_select_account);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        AcListView = findViewById(R.id.listViewAccs);
+        SelectListView = findViewById(R.id.listViewAccs);
         mydb = new DBHelper(SelectHouse.this);
         Bundle extras = getIntent().getExtras();
-        // A missing extra leaves Option empty. LoadAccounts then loads nothing and the list stays
+        // A missing extra leaves Option empty. LoadList then loads nothing and the list stays
         // empty.
         if (extras != null) {Option = extras.getString("Option","");
         }
@@ -65,14 +65,14 @@ public class SelectHouse extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         db = mydb.getReadableDatabase();
-        LoadAccounts();
+        LoadList();
         EdSearch = findViewById(R.id.editTextSearch);
         EdSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
                 // The query runs again on every keystroke. changeCursor closes the previous
                 // cursor.
-                LoadAccounts();
+                LoadList();
             }
 
             @Override
@@ -86,21 +86,21 @@ public class SelectHouse extends AppCompatActivity {
 
             }
         });
-        AcListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        SelectListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
-                TextView tvAccId = v.findViewById(R.id.AcID);
-                String accountID = tvAccId.getText().toString();
+                TextView tvSelId = v.findViewById(R.id.AcID);
+                String selID = tvSelId.getText().toString();
                 // The id comes from the hidden AcID text of the row, which bindView fills from
                 // _id, so parsing it as an int succeeds.
-                AccID = Integer.parseInt(accountID);
+                SelID = Integer.parseInt(selID);
                 Cursor cursor=null;
                 SQLiteDatabase db;
                 db=mydb.getReadableDatabase();
                 // HOUSE returns the house's fields. Every other option looks up the members table.
                 // If the row is gone, finish runs without setting a result.
-                if(Option.equals("HOUSE")) {cursor = db.rawQuery("Select * from houses where _id=" + AccID + ";", null);
+                if(Option.equals("HOUSE")) {cursor = db.rawQuery("Select * from houses where _id=" + SelID + ";", null);
                     if(cursor.moveToFirst()) {
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("HouseID", cursor.getString(cursor.getColumnIndex("_id")));
@@ -113,7 +113,7 @@ public class SelectHouse extends AppCompatActivity {
 
                 }
                 else //member
-                {cursor = db.rawQuery("Select * from members where _id="+AccID+";", null);
+                {cursor = db.rawQuery("Select * from members where _id="+SelID+";", null);
                     if(cursor.moveToFirst()) {
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("MemID", cursor.getString(cursor.getColumnIndex("_id")));
@@ -141,9 +141,9 @@ public class SelectHouse extends AppCompatActivity {
      * Re-queries the list with the current search text. It reads the field directly and ignores
      * the strFilter field.
      */
-    private void LoadAccounts() {
-        EditText alterTab = findViewById(R.id.editTextSearch);
-        String strFilter = alterTab.getText().toString();
+    private void LoadList() {
+        EditText etSearch = findViewById(R.id.editTextSearch);
+        String strFilter = etSearch.getText().toString();
         // search text is passed as bound arguments
         String likeArg = "%" + strFilter + "%";
         String[] qargs = null;
@@ -151,30 +151,30 @@ public class SelectHouse extends AppCompatActivity {
 
         // Options other than HOUSE or MEMBER run no query, so the adapter keeps its old cursor.
         if(Option.equals("HOUSE")) {
-            String qryrql = "select * from HOUSES ";
-            if (!strFilter.isEmpty()) {qryrql = "select * from HOUSES where " + "HOUSE_NAME like ? or phone like  ? or HOUSE_ADD like ? or AREA_NAME like ? ";
+            String qry = "select * from HOUSES ";
+            if (!strFilter.isEmpty()) {qry = "select * from HOUSES where " + "HOUSE_NAME like ? or phone like  ? or HOUSE_ADD like ? or AREA_NAME like ? ";
                 qargs = new String[]{likeArg, likeArg, likeArg, likeArg};}
-            c = db.rawQuery(qryrql, qargs);
+            c = db.rawQuery(qry, qargs);
             ACAdapter.changeCursor(c);
-            AcListView.setAdapter(ACAdapter);
+            SelectListView.setAdapter(ACAdapter);
         } else if(Option.equals("MEMBER")) {
-            String qryrql="";
+            String qry="";
             if(AppType.equals("VOT")) {
                 String vqry="select _id,MEM_NAME,HOUSENAME,AREANAME,MOBILE from members where user_group=11 ";
                 // In VOT mode the search OR group is kept in parentheses so the user_group=11
                 // condition applies to every alternative.
-                if (!strFilter.isEmpty()) {qryrql =vqry+ "and (MEM_NAME like ? or HOUSENAME like  ? or AREANAME like ? or MOBILE like ?) ";
-                    qargs = new String[]{likeArg, likeArg, likeArg, likeArg};} else qryrql=vqry;
+                if (!strFilter.isEmpty()) {qry =vqry+ "and (MEM_NAME like ? or HOUSENAME like  ? or AREANAME like ? or MOBILE like ?) ";
+                    qargs = new String[]{likeArg, likeArg, likeArg, likeArg};} else qry=vqry;
             } else {
                 String vqry="select _id,MEM_NAME,HOUSENAME,AREANAME,MOBILE from members ";
-                if (!strFilter.isEmpty()) {qryrql = vqry +" where MEM_NAME like ? or HOUSENAME like  ? or AREANAME like ? or MOBILE like ? ";
-                    qargs = new String[]{likeArg, likeArg, likeArg, likeArg};} else qryrql=vqry;
+                if (!strFilter.isEmpty()) {qry = vqry +" where MEM_NAME like ? or HOUSENAME like  ? or AREANAME like ? or MOBILE like ? ";
+                    qargs = new String[]{likeArg, likeArg, likeArg, likeArg};} else qry=vqry;
             }
 
 
-            c = db.rawQuery(qryrql, qargs);
+            c = db.rawQuery(qry, qargs);
             ACAdapter.changeCursor(c);
-            AcListView.setAdapter(ACAdapter);
+            SelectListView.setAdapter(ACAdapter);
         }
     }
     @Override
@@ -205,28 +205,28 @@ public class SelectHouse extends AppCompatActivity {
         }
         @Override
         public void bindView(View view, Context context, Cursor c) {
-            TextView textViewAccId = view.findViewById(R.id.AcID);
-            TextView textViewAccName = view.findViewById(R.id.AcName);
-            TextView textViewifsc = view.findViewById(R.id.AcDesc);
+            TextView textViewId = view.findViewById(R.id.AcID);
+            TextView textViewName = view.findViewById(R.id.AcName);
+            TextView textViewDesc = view.findViewById(R.id.AcDesc);
             if(Option.equals("HOUSE")) {
-                String AccId = c.getString(c.getColumnIndexOrThrow("_id"));
-                textViewAccId.setText(AccId);
-                String AccName = c.getString(c.getColumnIndexOrThrow("HOUSE_NAME"));
-                textViewAccName.setText(AccName);
+                String Id = c.getString(c.getColumnIndexOrThrow("_id"));
+                textViewId.setText(Id);
+                String Name = c.getString(c.getColumnIndexOrThrow("HOUSE_NAME"));
+                textViewName.setText(Name);
 
-                String actype = c.getString(c.getColumnIndexOrThrow("HOUSE_ADD"));
-                actype += "\n"+c.getString(c.getColumnIndexOrThrow("AREA_NAME"));
-                actype += "\n"+c.getString(c.getColumnIndexOrThrow("WARD_NO"))+" "+c.getString(c.getColumnIndexOrThrow("HOUSE_NO"));
-                textViewifsc.setText(actype);
+                String desc = c.getString(c.getColumnIndexOrThrow("HOUSE_ADD"));
+                desc += "\n"+c.getString(c.getColumnIndexOrThrow("AREA_NAME"));
+                desc += "\n"+c.getString(c.getColumnIndexOrThrow("WARD_NO"))+" "+c.getString(c.getColumnIndexOrThrow("HOUSE_NO"));
+                textViewDesc.setText(desc);
             } else {
-                String AccId = c.getString(c.getColumnIndexOrThrow("_id"));
-                textViewAccId.setText(AccId);
-                String AccName = c.getString(c.getColumnIndexOrThrow("MEM_NAME"));
-                textViewAccName.setText(AccName);
+                String Id = c.getString(c.getColumnIndexOrThrow("_id"));
+                textViewId.setText(Id);
+                String Name = c.getString(c.getColumnIndexOrThrow("MEM_NAME"));
+                textViewName.setText(Name);
 
-                String actype = c.getString(c.getColumnIndexOrThrow("HOUSENAME"));
-                actype += "\n"+c.getString(c.getColumnIndexOrThrow("AREANAME"))+" "+c.getString(c.getColumnIndexOrThrow("MOBILE"));
-                textViewifsc.setText(actype);
+                String desc = c.getString(c.getColumnIndexOrThrow("HOUSENAME"));
+                desc += "\n"+c.getString(c.getColumnIndexOrThrow("AREANAME"))+" "+c.getString(c.getColumnIndexOrThrow("MOBILE"));
+                textViewDesc.setText(desc);
             }
         }
     }
