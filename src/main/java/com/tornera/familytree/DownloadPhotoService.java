@@ -45,7 +45,7 @@ public class DownloadPhotoService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // This runs on the IntentService worker thread, so the network calls are allowed here.
-        final String result = DownLoadThump(this);
+        final String result = DownloadPhotos(this);
         final Context appContext = getApplicationContext();
         // Toasts need a looper, so show the result on the main thread
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -61,7 +61,7 @@ public class DownloadPhotoService extends IntentService {
      * For each one it downloads "<_id>_1", saves it to IMAGE1 and moves the stored time forward.
      * Returns a status text, or "" when there is no network or no data.
      */
-    public String DownLoadThump(Context context) {
+    public String DownloadPhotos(Context context) {
         if (!myfunctions.isNetworkAvailable(context)) return "";
         try {
             DBHelper myhelper = new DBHelper(context);
@@ -72,10 +72,10 @@ public class DownloadPhotoService extends IntentService {
             String co_id = myhelper.GetSetting("web_co_id", "0", " web_co_id", "String", 507, 0);
             String time_local = myhelper.GetSetting("timephedit_local", "1", "Photo last edit time Local", "Boolean", 506, 0);
             HttpURLConnection conn = null;
-            JSONObject forData1 = new JSONObject();
+            JSONObject listParams = new JSONObject();
             try {
-                forData1.put("PhotoTime", time_local);
-                forData1.put("comp_id", co_id);
+                listParams.put("PhotoTime", time_local);
+                listParams.put("comp_id", co_id);
             } catch (JSONException ex) {
                 return "Error:" + ex.getMessage();
             }
@@ -99,15 +99,15 @@ public class DownloadPhotoService extends IntentService {
             try {
                 OutputStream output = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(output, "UTF-8"));
-                writer.write(myfunctions.getPostDataString(forData1));
+                writer.write(myfunctions.getPostDataString(listParams));
                 writer.flush();
                 writer.close();
                 output.close();
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //Read the server send json array object
                     String line;
-                    InputStream forData2 = conn.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(forData2));
+                    InputStream input = conn.getInputStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(input));
                     StringBuilder sb = new StringBuilder();
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);

@@ -82,14 +82,14 @@ public class HouseMainTest extends AppTestBase {
         signedIn("1", "FAM", "2", "1");
         download();
         DownloadPhotoService service = Robolectric.buildService(DownloadPhotoService.class).create().get();
-        assertEquals("Photo update Finished", service.DownLoadThump(service));
+        assertEquals("Photo update Finished", service.DownloadPhotos(service));
         byte[] stored = image1("4");
         Bitmap photo = BitmapFactory.decodeByteArray(stored, 0, stored.length);
         assertEquals(64, photo.getWidth());
         assertEquals(0xFF00897B, photo.getPixel(10, 10));
         String list = post("cl_getphotolist.php", "comp_id", "1", "PhotoTime", "0");
         assertEquals(new JSONArray(list).getJSONObject(0).getString("photo_edit_time"), getSetting("timephedit_local"));
-        assertEquals("", service.DownLoadThump(service));   // nothing newer
+        assertEquals("", service.DownloadPhotos(service));   // nothing newer
     }
 
     @Test

@@ -35,7 +35,7 @@ public class HouseMasterTest extends AppTestBase {
     public void viewShowsTheHouseAndItsMembers() {
         signedIn("1", "FAM", "2", "1");
         download();
-        new DownloadPhotoService().DownLoadThump(app);
+        new DownloadPhotoService().DownloadPhotos(app);
         db.getWritableDatabase().execSQL("update Members set AREANAME=null where _id=5");   // a row the server sent without it
         HouseMaster a = open("1");
         assertEquals("ROSE VILLA", text(a, R.id.editTextHName));

@@ -33,7 +33,7 @@ public class MemberMainTest extends AppTestBase {
     public void memberListSearchesOpensAndReloadsOnReturn() {
         signedIn("1", "FAM", "2", "1");
         download();
-        new DownloadPhotoService().DownLoadThump(app);
+        new DownloadPhotoService().DownloadPhotos(app);
         MemberMain a = start(MemberMain.class, "Option", "ALL");
         ListView list = a.findViewById(R.id.listViewAccs);
         assertEquals(8, list.getCount());
