@@ -15,9 +15,9 @@ public class DBHelper extends SQLiteOpenHelper {
     private Context context;
     Functions myfunctions = new Functions();
 
-    public DBHelper(Context contex) {
-        super(contex, "myfamily.db", null, 2);
-        context = contex;
+    public DBHelper(Context context) {
+        super(context, "myfamily.db", null, 2);
+        this.context = context;
     }
 
     @Override

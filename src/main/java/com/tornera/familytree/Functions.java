@@ -128,34 +128,34 @@ public class Functions {
     }
 
     public String FormatLongToDateStr(Long dtVal) {
-        String fclDate = "";
-        String dCreatedDate = dtVal.toString();
+        String dateStr = "";
+        String dtStr = dtVal.toString();
         // Expects at least 8 digits in the form yyyyMMdd; shorter values throw
         // StringIndexOutOfBoundsException because there is no try here.
-        String year = dCreatedDate.substring(0, 4);
-        String month = dCreatedDate.substring(4, 6);
-        String date = dCreatedDate.substring(6, 8);
-        fclDate = date + "-" + month + "-" + year;
+        String year = dtStr.substring(0, 4);
+        String month = dtStr.substring(4, 6);
+        String date = dtStr.substring(6, 8);
+        dateStr = date + "-" + month + "-" + year;
 
-        return fclDate;
+        return dateStr;
     }
 
     public String FormatLongToDateTimeStr(Long dtVal) {
         if (dtVal == null) return "";
-        String fclDate = "";
+        String dateStr = "";
         try {
             // Expects yyyyMMddHHmm; any value too short falls back to printing the raw number.
-            String dCreatedDate = dtVal.toString();
-            String year = dCreatedDate.substring(0, 4);
-            String month = dCreatedDate.substring(4, 6);
-            String date = dCreatedDate.substring(6, 8);
-            String hour = dCreatedDate.substring(8, 10);
-            String min = dCreatedDate.substring(10, 12);
-            fclDate = date + "-" + month + "-" + year + " " + hour + ":" + min;
+            String dtStr = dtVal.toString();
+            String year = dtStr.substring(0, 4);
+            String month = dtStr.substring(4, 6);
+            String date = dtStr.substring(6, 8);
+            String hour = dtStr.substring(8, 10);
+            String min = dtStr.substring(10, 12);
+            dateStr = date + "-" + month + "-" + year + " " + hour + ":" + min;
         } catch (Exception e) {
-            fclDate = dtVal.toString();
+            dateStr = dtVal.toString();
         }
-        return fclDate;
+        return dateStr;
     }
 
     public String FormatDatetoLongStr(Date dtVal) {
@@ -459,17 +459,17 @@ public class Functions {
         String lDecrypt = "";
         File fileDir = new File(ctx.getFilesDir(), "loginInfo.log");
         Long fileDt = fileDir.lastModified();
-        Date fcldate = new Date(fileDt);
+        Date fileDate = new Date(fileDt);
         Calendar calend = Calendar.getInstance();
-        calend.setTime(fcldate);
-        int fcldateDd = calend.get(Calendar.DATE);
+        calend.setTime(fileDate);
+        int fileDateDd = calend.get(Calendar.DATE);
         Date sysDate = new Date();
         calend.setTime(sysDate);
         int sysdateDd = calend.get(Calendar.DATE);
         // Only the day of the month is compared, so a file last written on the same day number of
         // another month still counts as current. A missing file reports lastModified 0, which
         // falls on a different day number than most dates.
-        if (fcldateDd != sysdateDd) {
+        if (fileDateDd != sysdateDd) {
             try {
                 if (fileDir.exists())  fileDir.delete();
                 // A stale file is deleted and an empty string is returned, so the login has to be

@@ -264,8 +264,8 @@ public class HouseMaster extends AppCompatActivity {
     private void LoadMembers() {
         SQLiteDatabase db = mydb.getReadableDatabase();
 
-        String whereclos = " where house_id = ? ";
-        String sql = "select _id,MEM_NAME,HOUSENAME,AREANAME,MASTER_ID,GENDER,LIFE_STATUS,SPOUSE_NAME from Members " + whereclos;
+        String whereclause = " where house_id = ? ";
+        String sql = "select _id,MEM_NAME,HOUSENAME,AREANAME,MASTER_ID,GENDER,LIFE_STATUS,SPOUSE_NAME from Members " + whereclause;
         sql += " order by DOB";
 
         ch = db.rawQuery(sql, new String[]{RecID});
@@ -377,23 +377,23 @@ public class HouseMaster extends AppCompatActivity {
         }
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView RecID = view.findViewById(R.id.RecID);
+            TextView tvRecID = view.findViewById(R.id.RecID);
             TextView Name = view.findViewById(R.id.MastName);
             TextView Details = view.findViewById(R.id.Desccription);
             TextView parentname = view.findViewById(R.id.tvParent);
             TextView dead = view.findViewById(R.id.tvlife);
 
             String recID = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
-            RecID.setText(recID);
+            tvRecID.setText(recID);
             Name.setText(cursor.getString(cursor.getColumnIndexOrThrow("MEM_NAME")));
             String housename = cursor.getString(cursor.getColumnIndexOrThrow("HOUSENAME"));
             String areaname = cursor.getString(cursor.getColumnIndexOrThrow("AREANAME"));
             int lifestatus= cursor.getInt(cursor.getColumnIndexOrThrow("LIFE_STATUS"));
-            String OfficeName = "Spouse : " + cursor.getString(cursor.getColumnIndexOrThrow("SPOUSE_NAME"));
+            String SpouseName = "Spouse : " + cursor.getString(cursor.getColumnIndexOrThrow("SPOUSE_NAME"));
             // A NULL column, or one holding the literal text "null", is shown as blank.
             if(areaname == null || areaname.equals("null")) {areaname="";}
             if(housename == null || housename.equals("null")) {housename="";}
-            Details.setText(housename+"\n"+areaname+"\n"+OfficeName);
+            Details.setText(housename+"\n"+areaname+"\n"+SpouseName);
 
             ImageView imgphoto = view.findViewById(R.id.imageviewphoto);
             if(lifestatus>0){dead.setVisibility(View.INVISIBLE);
@@ -573,23 +573,23 @@ public class HouseMaster extends AppCompatActivity {
 
                     // The local table changes only after the server has accepted the record, so a
                     // failed upload never leaves a local row the server lacks.
-                    long Id = -1;
+                    long RecCnt = -1;
                     if (Action.equals("New")) {
                         // On insert the local _id is the number the server returned, keeping local
                         // and server ids equal; for Edit that same returned number selects the row
                         // to update.
                         cv.put("_id", ID);
-                        Id = db.insert("Houses", null, cv);
+                        RecCnt = db.insert("Houses", null, cv);
                     } else if (Action.equals("Edit")) {
-                        Id = db.update("Houses", cv, "_id = ?", new String[]{ID.toString()});
+                        RecCnt = db.update("Houses", cv, "_id = ?", new String[]{ID.toString()});
                     } else if (Action.equals("Del")) {
                         // Delete uses RecID rather than the returned ID, so the row removed is the
                         // one this screen was opened with.
                         db.execSQL("delete from houses where _id=?", new Object[]{RecID});
-                        Id = 1;
+                        RecCnt = 1;
                     }
 
-                    if (Id > 0) {tvMessage.setText("OK, Uploaded Successfully");
+                    if (RecCnt > 0) {tvMessage.setText("OK, Uploaded Successfully");
                         Toast.makeText(HouseMaster.this, "House Updated:"+etName.getText().toString().toUpperCase(), Toast.LENGTH_LONG).show();
                         ClearScreen();
                     }else{  Toast.makeText(HouseMaster.this,"Error In Saving", Toast.LENGTH_LONG).show();

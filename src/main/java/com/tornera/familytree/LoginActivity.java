@@ -331,10 +331,10 @@ public class LoginActivity extends AppCompatActivity {
             if (cocode.isEmpty()) {
                 return "Error : Invalid Family Code";
             }
-            String mplinkpath = murl + "/cl_checkclient.php";
-            URL mplinkurl = null;
-            BufferedReader mbsrd = null;
-            HttpURLConnection urlmpconn = null;
+            String linkpath = murl + "/cl_checkclient.php";
+            URL linkurl = null;
+            BufferedReader reader = null;
+            HttpURLConnection conn = null;
             JSONObject postjson = new JSONObject();
             try {
 
@@ -343,7 +343,7 @@ public class LoginActivity extends AppCompatActivity {
                 postjson.put("User_Name", username);
                 postjson.put("Pass_Word", password);
 
-                mplinkurl = new URL(mplinkpath);
+                linkurl = new URL(linkpath);
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -353,12 +353,12 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             try {
-                urlmpconn = (HttpURLConnection) mplinkurl.openConnection();
-                urlmpconn.setReadTimeout(15000);
-                urlmpconn.setConnectTimeout(15000);
-                urlmpconn.setRequestMethod("POST");
-                urlmpconn.setDoOutput(true);
-                urlmpconn.setDoInput(true);
+                conn = (HttpURLConnection) linkurl.openConnection();
+                conn.setReadTimeout(15000);
+                conn.setConnectTimeout(15000);
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setDoInput(true);
                 httpresult = "Connection Error : ";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -366,20 +366,20 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             try {
-                OutputStream os = urlmpconn.getOutputStream();
+                OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
                 writer.write(myfunctions.getPostDataString(postjson));
                 writer.flush();
                 writer.close();
                 os.close();
-                int responseCode = urlmpconn.getResponseCode();
+                int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream mis = urlmpconn.getInputStream();
-                    mbsrd = new BufferedReader(new InputStreamReader(mis));
+                    InputStream input = conn.getInputStream();
+                    reader = new BufferedReader(new InputStreamReader(input));
                     String line = "";
                     StringBuilder responseOutput = new StringBuilder();
-                    while ((line = mbsrd.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         responseOutput.append(line);
                     }
                     httpresult = responseOutput.toString();
@@ -471,7 +471,7 @@ public class LoginActivity extends AppCompatActivity {
                 e.printStackTrace();
                 return "Error:" + httpresult + e.getMessage();
             } finally {
-                urlmpconn.disconnect();
+                conn.disconnect();
             }
         }//do in background
 

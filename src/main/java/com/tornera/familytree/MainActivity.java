@@ -302,21 +302,21 @@ public class  MainActivity extends AppCompatActivity {
             if(!ward1.isEmpty())  {strWhere=strWhere+" and id_no like ? ";qargs.add(ward1);}
             if(!ward2.isEmpty())  {strWhere =strWhere+" and blood_grp like ? ";qargs.add(ward2);}
             dqry=dqry+strWhere+" group by master_id order by master_id ";
-            Cursor cwPh = db.rawQuery(dqry, qargs.toArray(new String[0]));
-            while (cwPh.moveToNext())
+            Cursor cMasters = db.rawQuery(dqry, qargs.toArray(new String[0]));
+            while (cMasters.moveToNext())
             {
                 // Looks up the master's name row by row. A master_id with no matching member row
                 // is left out of the result.
-                Cursor cursorB = db.rawQuery("select mem_name from members where _id="+cwPh.getString(0), null);
-                if (cursorB.moveToFirst()) {
-                    msgmasters=cursorB.getString(0);msgmasters=msgmasters+" : "+cwPh.getString(1);
+                Cursor cName = db.rawQuery("select mem_name from members where _id="+cMasters.getString(0), null);
+                if (cName.moveToFirst()) {
+                    msgmasters=cName.getString(0);msgmasters=msgmasters+" : "+cMasters.getString(1);
                     msgtxt=msgtxt+msgmasters+"\n";
                 }
-                cursorB.close();
+                cName.close();
             }
             // This closes the shared helper's database. The activity only reopens it through later
             // helper calls.
-            cwPh.close();db.close();
+            cMasters.close();db.close();
             return msgtxt;
         }
         @Override

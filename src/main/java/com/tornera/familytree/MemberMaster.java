@@ -304,12 +304,12 @@ public class MemberMaster extends AppCompatActivity {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                                   int dayOfMonth) {
-                                DecimalFormat toFromatDay = new DecimalFormat("00");
-                                String sday = toFromatDay.format(dayOfMonth);
-                                String smonth = toFromatDay.format(monthOfYear + 1);
+                                DecimalFormat toFormatDay = new DecimalFormat("00");
+                                String sday = toFormatDay.format(dayOfMonth);
+                                String smonth = toFormatDay.format(monthOfYear + 1);
 
-                                toFromatDay = new DecimalFormat("0000");
-                                String syear = toFromatDay.format(year);
+                                toFormatDay = new DecimalFormat("0000");
+                                String syear = toFormatDay.format(year);
                                 DOBLongStr = syear + smonth + sday;
                                 etDOB.setText(sday + "-" + smonth + "-" + syear);
                             }
@@ -462,9 +462,9 @@ public class MemberMaster extends AppCompatActivity {
                 "where _id="+parentID+";",null);
         tvParent.setText("");
         if (cur2.moveToFirst()){
-            String HMName=cur2.getString(cur2.getColumnIndex("MEM_NAME"));
+            String MemName=cur2.getString(cur2.getColumnIndex("MEM_NAME"));
 
-            tvParent.setText(HMName);
+            tvParent.setText(MemName);
 
             masterID=parentID;}
         else
@@ -866,9 +866,9 @@ public class MemberMaster extends AppCompatActivity {
 
                 postparams.put("JOB_PLACE", etjobplace.getText().toString().trim());
 
-                String sife = "1";
-                if (swdead.isChecked()) sife = "0";
-                postparams.put("LIFE_STATUS", sife);
+                String slife = "1";
+                if (swdead.isChecked()) slife = "0";
+                postparams.put("LIFE_STATUS", slife);
 
                 postparams.put("USER_GROUP", 0);
 
@@ -914,13 +914,13 @@ public class MemberMaster extends AppCompatActivity {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream input = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-                    StringBuilder result2 = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     String line;
 
                     while ((line = reader.readLine()) != null) {
-                        result2.append(line);
+                        response.append(line);
                     }
-                    result=result2.toString();
+                    result=response.toString();
 
                     if(result.isEmpty())
                     { return"Error: No response from server";}
@@ -998,9 +998,9 @@ public class MemberMaster extends AppCompatActivity {
                     newRow.put("JOB_NAME", etjobname.getText().toString());
                     newRow.put("JOB_PLACE", etjobplace.getText().toString());
 
-                    String sife = "1";
-                    if (swdead.isChecked()) sife = "0";
-                    newRow.put("LIFE_STATUS", sife);
+                    String slife = "1";
+                    if (swdead.isChecked()) slife = "0";
+                    newRow.put("LIFE_STATUS", slife);
                     newRow.put("USER_GROUP", 0);
                     newRow.put("APP_PASS", etapppass.getText().toString());
 
